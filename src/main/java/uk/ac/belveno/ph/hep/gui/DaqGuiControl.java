@@ -40,6 +40,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
+import uk.ac.belveno.ph.hep.command.DaqBadParameterException;
 import uk.ac.belveno.ph.hep.command.DaqCmdListener;
 import uk.ac.belveno.ph.hep.command.DaqCommand;
 import uk.ac.belveno.ph.hep.command.impl.DaqLogMonitor;
@@ -140,6 +141,8 @@ public class DaqGuiControl {
 		GridLayout gl = new GridLayout();
 		gl.numColumns = N_COLS;
 		shell.setLayout(gl);
+
+		makeMenus();
 
 		getCoolBar(shell);
 
@@ -285,6 +288,8 @@ public class DaqGuiControl {
 					}
 				}
 			});
+
+			getFreezeScrollBtn(monitorGroup);
 
 			getMonitors(monitorGroup);
 
@@ -643,6 +648,8 @@ public class DaqGuiControl {
 					// assume we're just editing and we'll sort it later
 
 					app.getLogger().info("Invalid value specified for runStart command - integer expected!");
+				} catch (DaqBadParameterException bpe) {
+					app.getLogger().info("Invalid value specified for runStart command - " + bpe.getMessage());
 				}// end catch
 			}// end modifyText
 		});// end addModifyListener
@@ -954,6 +961,12 @@ public class DaqGuiControl {
 
 		MenuItem exit = new MenuItem(fileMnu, SWT.PUSH);
 		exit.setText("E&xit");
+		exit.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				shell.close();
+			}
+		});
 
 		MenuItem daqMnuHead = new MenuItem(mBar, SWT.CASCADE);
 		daqMnuHead.setText("&Daq");
@@ -969,14 +982,32 @@ public class DaqGuiControl {
 		MenuItem startRunProgress = new MenuItem(daqMnu, SWT.PUSH);
 		startRunProgress.setText(AppIcon.DAQ_START.getTooltipText());
 		startRunProgress.setImage(AppIcon.DAQ_START.getIcon(disp));
+		startRunProgress.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				DaqService.getDaqService().startup();
+			}
+		});
 
 		MenuItem endRunProgress = new MenuItem(daqMnu, SWT.PUSH);
 		endRunProgress.setText(AppIcon.DAQ_STOP.getTooltipText());
 		endRunProgress.setImage(AppIcon.DAQ_STOP.getIcon(disp));
+		endRunProgress.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				DaqService.getDaqService().shutdown();
+			}
+		});
 
 		MenuItem daqPanic = new MenuItem(daqMnu, SWT.PUSH);
 		daqPanic.setText(AppIcon.DAQ_PANIC.getTooltipText());
 		daqPanic.setImage(AppIcon.DAQ_PANIC.getIcon(disp));
+		daqPanic.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				DaqService.getDaqService().panic();
+			}
+		});
 
 		MenuItem showAbout = new MenuItem(helpMnu, SWT.PUSH);
 		showAbout.setText("&About");
@@ -1244,7 +1275,7 @@ public class DaqGuiControl {
 						DaqService.getDaqService().startRun();
 					}
 
-				} catch (DaqStatusException dse) {
+				} catch (DaqStatusException | DaqBadParameterException dse) {
 					MessageBox mb = new MessageBox(shell, SWT.OK | SWT.ICON_ERROR);
 					mb.setText("Run dispatch");
 					mb.setMessage("The Daq cannot execute the command. The error reported was: " + dse.getMessage());

@@ -11,6 +11,7 @@ import org.eclipse.swt.widgets.Display;
 
 import uk.ac.belveno.ph.hep.command.DaqCmdListener;
 import uk.ac.belveno.ph.hep.command.DaqCommand;
+import uk.ac.belveno.ph.hep.command.impl.DaqStartRunCmd;
 import uk.ac.belveno.ph.hep.command.impl.DaqStateChangeCmd;
 import uk.ac.belveno.ph.hep.command.impl.DaqStateChangeCmd.StateChangeInducer;
 import uk.ac.belveno.ph.hep.datamodel.CandidateRun;
@@ -158,7 +159,12 @@ public class DaqService {
 		setStatus(DaqStatus.BUSY);
 
 		// construct and register a daq command via the acquisition object
-		DaqCommand dro = acq.getDaqCommand();
+		execute(acq.getDaqCommand());
+
+		logger.info("Executed startRun command successfully.");
+	}
+
+	private void execute(DaqCommand dro) {
 		// Command output goes to standard out only, not to the logger.
 		dro.registerListener(new DaqCmdListener() {
 			public void outputReceived(String message) {
@@ -169,8 +175,6 @@ public class DaqService {
 
 		// do it
 		dro.execute();
-
-		logger.info("Executed startRun command successfully.");
 	}
 	
 	public void startRun() throws DaqStatusException {
@@ -182,6 +186,9 @@ public class DaqService {
 					"startRun issued, but Daq is in a a COMM_ERROR status!");
 			throw new DaqStatusException(status);
 		}
+
+		// a runStart left at its defaults sends no flags
+		execute(new DaqStartRunCmd());
 
 		logger.info("Started slow readout run.");
 	}

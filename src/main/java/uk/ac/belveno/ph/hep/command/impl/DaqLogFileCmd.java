@@ -46,6 +46,8 @@ public class DaqLogFileCmd extends DaqLogCmd {
 	 */
 	public static void main( String[] args ) throws Exception {
 		
+		DaqApplication.getApp( "" );
+		
 		DaqCommand dlc = new DaqLogFileCmd("/home/user/notes");
 		dlc.registerListener( new DaqCmdListener(){
 			public void outputReceived( String input ){
