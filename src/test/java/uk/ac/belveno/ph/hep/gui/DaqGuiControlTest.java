@@ -229,12 +229,9 @@ public class DaqGuiControlTest {
 		daqStatus("Daq is ready");
 	}
 
-	static void loadRuns(String... lines) throws Exception {
-		File f = tmp.newFile();
-		Files.write(f.toPath(), String.join("\n", lines).getBytes());
-		Method m = DaqGuiControl.class.getDeclaredMethod("populateTypeTable", String.class);
-		m.setAccessible(true);
-		m.invoke(gui, f.getPath());
+	/** Opens run descriptions as the file dialog's listener does. */
+	static void loadRuns(String... lines) {
+		invoke("populateTypeTable", write(String.join("\n", lines)));
 	}
 
 	static Table table() {
@@ -264,7 +261,7 @@ public class DaqGuiControlTest {
 	// ------------------------------------------------------------------ jobs
 
 	@Test
-	public void openRunDescriptionsFillsTableAndShowsErrors() throws Exception {
+	public void openRunDescriptionsFillsTableAndShowsErrors() {
 		loadRuns("1 mps mpsNoiseTest 4", "3 dry dryGlobal 7");
 		assertEquals(2, table().getItemCount());
 		assertEquals("dryGlobal", table().getItem(1).getText(2));
@@ -272,7 +269,7 @@ public class DaqGuiControlTest {
 
 		assertTrue(boxShown(() -> invoke("populateTypeTable", tmp.getRoot() + "/missing")));
 		assertTrue(logged.get(0).startsWith("Tried to load file"));
-		assertTrue(boxShown(() -> invoke("populateTypeTable", write("1 mps mpsNoiseTest 4 extra"))));
+		assertTrue(boxShown(() -> loadRuns("1 mps mpsNoiseTest 4 extra")));
 		assertTrue(logged.get(1).startsWith("A runtime error occurred"));
 	}
 
@@ -297,7 +294,7 @@ public class DaqGuiControlTest {
 	}
 
 	@Test
-	public void headerClickSortsColumns() throws Exception {
+	public void headerClickSortsColumns() {
 		loadRuns("10 b zeta 2", "9 a Alpha 11", "11 c beta 1");
 		select(table().getColumn(0));
 		assertEquals("9 10 11", column(0));
@@ -317,7 +314,7 @@ public class DaqGuiControlTest {
 	}
 
 	@Test
-	public void doubleClickOpensEditableRunTab() throws Exception {
+	public void doubleClickOpensEditableRunTab() {
 		loadRuns("1 mps mpsNoiseTest 4");
 		CandidateRun run = openTab(0);
 		assertEquals("mps/mpsNoiseTest", crEditor().getSelection().getText());
