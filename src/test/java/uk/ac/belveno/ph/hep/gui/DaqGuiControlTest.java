@@ -229,9 +229,25 @@ public class DaqGuiControlTest {
 		daqStatus("Daq is ready");
 	}
 
-	/** Opens run descriptions as the file dialog's listener does. */
+	/** Opens run descriptions through the method that the file dialog's listener calls. */
+	static void populateTypeTable(String fileName) {
+		try {
+			Method m = DaqGuiControl.class.getDeclaredMethod("populateTypeTable", String.class);
+			m.setAccessible(true);
+			m.invoke(gui, fileName);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static void loadRuns(String... lines) {
-		invoke("populateTypeTable", write(String.join("\n", lines)));
+		try {
+			File f = tmp.newFile();
+			Files.write(f.toPath(), String.join("\n", lines).getBytes());
+			populateTypeTable(f.getPath());
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static Table table() {
@@ -267,30 +283,10 @@ public class DaqGuiControlTest {
 		assertEquals("dryGlobal", table().getItem(1).getText(2));
 		assertEquals("dryGlobal", ((CandidateRun) table().getItem(1).getData()).getRunType());
 
-		assertTrue(boxShown(() -> invoke("populateTypeTable", tmp.getRoot() + "/missing")));
+		assertTrue(boxShown(() -> populateTypeTable(tmp.getRoot() + "/missing")));
 		assertTrue(logged.get(0).startsWith("Tried to load file"));
 		assertTrue(boxShown(() -> loadRuns("1 mps mpsNoiseTest 4 extra")));
 		assertTrue(logged.get(1).startsWith("A runtime error occurred"));
-	}
-
-	static void invoke(String method, String arg) {
-		try {
-			Method m = DaqGuiControl.class.getDeclaredMethod(method, String.class);
-			m.setAccessible(true);
-			m.invoke(gui, arg);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	static String write(String content) {
-		try {
-			File f = tmp.newFile();
-			Files.write(f.toPath(), content.getBytes());
-			return f.getPath();
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test
