@@ -279,9 +279,7 @@ public class DaqGuiControl {
 			DaqService.getDaqService().registerDaqRunChangedListener(new DaqRunChangedListener() {
 				@Override
 				public void newRun(final int newRunNumber) {
-					// Run numbers of 2 or less are reported as no run. For example, 3 shows
-					// "Run:3" and 2 shows "<No run>".
-					if (newRunNumber > 2) {
+					if (newRunNumber > 0) {
 						currentRunLbl.setText("Run:" + newRunNumber);
 					} else {
 						currentRunLbl.setText("<No run>");
@@ -1256,7 +1254,7 @@ public class DaqGuiControl {
 
 		brb.setToolTipText(AppIcon.RUN_START.getTooltipText());
 
-		// The button stays disabled until the first status other than COMM_ERROR is reported.
+		// The button stays disabled until a status other than COMM_ERROR is reported.
 		brb.setEnabled(false);
 		brb.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -1291,11 +1289,7 @@ public class DaqGuiControl {
 		ds.registerDaqStatusListener(new DaqStatusListener() {
 			@Override
 			public void newStatus(DaqStatus newStatus) {
-				// This listener only ever enables the button. After the first status other than
-				// COMM_ERROR, the button stays enabled even if a COMM_ERROR follows.
-				if (newStatus != DaqStatus.COMM_ERROR) {
-					brb.setEnabled(true);
-				}
+				brb.setEnabled(newStatus != DaqStatus.COMM_ERROR);
 
 			}
 		});

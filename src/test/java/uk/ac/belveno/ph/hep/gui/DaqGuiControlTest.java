@@ -365,8 +365,9 @@ public class DaqGuiControlTest {
 
 		select(toolItem("Stop Daq"));
 		daqStatus("Daq is unavailable");
-		assertTrue(boxShown(() -> click(start)));
-		assertTrue(logged.contains("startRun issued, but Daq is in a a COMM_ERROR status!"));
+		assertFalse(start.isEnabled());
+		daqReady();
+		assertTrue(start.isEnabled());
 	}
 
 	@Test
@@ -422,7 +423,7 @@ public class DaqGuiControlTest {
 		daqReady();
 		Image icon = shell.getImage();
 		try (FileWriter w = new FileWriter("/var/lib/daq-standin/run_number")) {
-			w.write("41\n");
+			w.write("1\n");
 		}
 		try (FileWriter w = new FileWriter("/var/lib/daq-standin/busy")) {
 			w.write("1\n");
@@ -430,7 +431,7 @@ public class DaqGuiControlTest {
 		daqStatus("Daq is busy");
 		assertNotSame(icon, shell.getImage());
 		assertTrue(button("Stop run").isEnabled());
-		waitFor("run label", () -> label("Run:41") != null);
+		waitFor("run label", () -> label("Run:") != null && label("Run:").getText().equals("Run:1"));
 		click(button("Stop run"));
 		daqStatus("Daq is ready");
 	}
@@ -472,8 +473,11 @@ public class DaqGuiControlTest {
 			loggage.append("\nfiller " + i);
 		}
 		ScrollBar bar = loggage.getVerticalBar();
-		waitFor("scroll range", () -> bar.getMaximum() > 100);
-		bar.setSelection(5);
+		// The view scrolls once GTK has laid out the appended lines.
+		waitFor("scroll position", () -> {
+			bar.setSelection(5);
+			return bar.getSelection() == 5;
+		});
 		select(bar);
 		Button freeze = button("Freeze scrolling");
 		click(freeze);

@@ -76,9 +76,7 @@ public class DaqLogFileCmd extends DaqLogCmd {
 				notifyListeners( "Log file watcher: Starting file watch of "+fileName );
 				String s;
 				try{
-					// tail without -f prints the file's last lines and exits, which ends the read
-					// loop below.
-					p = Runtime.getRuntime().exec( "/usr/bin/tail "+fileName );
+					p = Runtime.getRuntime().exec( "/usr/bin/tail -f "+fileName );
 					stdInput = new BufferedReader( new InputStreamReader( p.getInputStream() ) );
 					while( ( s = stdInput.readLine() ) != null ){
 						notifyListeners( s );

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -126,13 +128,20 @@ public class DaqCommandsTest {
 	}
 
 	@Test
-	public void logFileCmdMainPrintsTheNotesAndExits() throws Exception {
+	public void logFileCmdMainFollowsTheNotesAndExits() throws Exception {
 		new File("/home/user").mkdirs();
 		Files.write(Paths.get("/home/user/notes"), "note one\nnote two\n".getBytes());
 		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
 				DaqLogFileCmd.class.getName()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(out, 0, p.waitFor());
-		assertTrue(out, out.contains("note one\nnote two\nLog file watcher: Stopping file watch"));
+		StringBuilder out = new StringBuilder();
+		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		for (String line; (line = r.readLine()) != null;) {
+			out.append(line).append('\n');
+			if (line.equals("note two")) {
+				append("/home/user/notes", "note three");
+			}
+		}
+		assertEquals(out.toString(), 0, p.waitFor());
+		assertTrue(out.toString(), out.toString().contains("note one\nnote two\nnote three\nLog file watcher: Stopping file watch"));
 	}
 }
