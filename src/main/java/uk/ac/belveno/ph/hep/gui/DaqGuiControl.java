@@ -453,12 +453,16 @@ public class DaqGuiControl {
 								if (sortColumn == 1 || sortColumn == 2) {
 									c = collator.compare(value1, value2);
 								} else {
-									// Columns 0 and 3 are parsed as int, so every cell in the
-									// clicked column must hold a decimal integer for the sort to
-									// finish.
-									int val1 = Integer.parseInt(value1);
-									int val2 = Integer.parseInt(value2);
-									c = val1 - val2;
+									// Columns 0 and 3 are parsed as int; a cell that is not a
+									// decimal integer, such as a major version given as a name,
+									// compares as text.
+									try {
+										int val1 = Integer.parseInt(value1);
+										int val2 = Integer.parseInt(value2);
+										c = val1 - val2;
+									} catch (NumberFormatException nfe) {
+										c = collator.compare(value1, value2);
+									}
 								}
 								if (c < 0) {
 									// Domain and run type compare alphabetically,

@@ -63,11 +63,11 @@ public class DaqApplication {
 
 		// try to get properties from file location specified, else don't worry
 		Properties propsOut = new Properties();
-		if (propsFile != "") { // if the user specified one
-			try {
+		if (!"".equals(propsFile)) { // if the user specified one
+			try (FileInputStream in = new FileInputStream(new File(propsFile))) {
 				// A missing or unreadable file is only logged. Startup continues with empty
 				// properties, and closeApp still writes to this path.
-				propsOut.load(new FileInputStream(new File(propsFile)));
+				propsOut.load(in);
 			} catch (FileNotFoundException e) {
 				logger.severe("DaqApplication properties file not found!");
 			} catch (IOException e) {
@@ -207,10 +207,9 @@ public class DaqApplication {
 		DaqService.getDaqService().dispose();
 
 		// write out properties
-		try {
+		try (FileOutputStream out = new FileOutputStream(propsFile)) {
 			// Overwrites the file read at startup, including the debug_level entry added there.
-			props.store(new FileOutputStream(propsFile),
-					"DaqApplication Properties");
+			props.store(out, "DaqApplication Properties");
 		} catch (IOException e) {
 			e.printStackTrace();
 			logger.warning("Failed to write out properties file to " + propsFile);

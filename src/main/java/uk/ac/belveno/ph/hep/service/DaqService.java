@@ -84,7 +84,7 @@ public class DaqService {
 		logger.info("Constructing Daq Status monitor thread.");
 		refresher = new Thread() {
 
-			boolean keepGoing = true;
+			volatile boolean keepGoing = true;
 
 			public void run() {
 				try {
@@ -108,10 +108,11 @@ public class DaqService {
 				}
 			}
 
-			// Overridden: this only clears keepGoing, so the loop ends after its current sleep.
+			// Overridden: clears keepGoing and interrupts the sleep, so the loop ends at once.
 			public void interrupt() {
 				logger.info("Closing Daq Status monitor thread.");
 				keepGoing = false;
+				super.interrupt();
 			}
 		};
 		// The thread runs from construction until dispose() or finalize() clears the loop flag.
@@ -389,6 +390,7 @@ public class DaqService {
 					p.getInputStream()));
 
 			if ((r.readLine() == null) || (r.readLine() == "")) {
+				r.close();
 				return false;
 			}
 

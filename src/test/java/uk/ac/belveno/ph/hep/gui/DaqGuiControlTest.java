@@ -299,6 +299,10 @@ public class DaqGuiControlTest {
 		select(table().getColumn(2));
 		assertEquals("Alpha beta zeta", column(2));
 		assertEquals("a", ((CandidateRun) table().getItem(0).getData()).getDomain());
+
+		loadRuns("mpsNoise mps mpsNoiseTest 4", "mpsAnalysis mps mpsAnalysisTest 7");
+		select(table().getColumn(0));
+		assertEquals("mpsAnalysis mpsNoise", column(0));
 	}
 
 	static String column(int c) {

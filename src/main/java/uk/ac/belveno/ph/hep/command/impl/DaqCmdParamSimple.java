@@ -65,7 +65,7 @@ public class DaqCmdParamSimple implements DaqCmdParamOption {
 			throw new DaqBadParameterException( "More than one option was specified for the parameter." );
 		}
 		
-		eS = flagOnly;
+		String newES = flagOnly;
 		
 		for( String value : values ){
 			if( type == Type.INT ){
@@ -82,8 +82,9 @@ public class DaqCmdParamSimple implements DaqCmdParamOption {
 				}
 			}
 			// Values are space-joined after the flag: flag "-t" with {"a","b"} gives "-t a b".
-			eS += (" "+value);
+			newES += (" "+value);
 		}
+		eS = newES;
 		on = true;
 		
 	}

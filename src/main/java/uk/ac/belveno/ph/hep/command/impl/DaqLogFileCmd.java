@@ -81,6 +81,7 @@ public class DaqLogFileCmd extends DaqLogCmd {
 					while( ( s = stdInput.readLine() ) != null ){
 						notifyListeners( s );
 					}
+					stdInput.close();
 				}catch( IOException e ){
 					e.printStackTrace();
 				}
@@ -91,9 +92,13 @@ public class DaqLogFileCmd extends DaqLogCmd {
 			// stream unblocks readLine.
 			public void interrupt() {
 				notifyListeners( "Log file watcher: Stopping file watch" );
-				p.destroy( );
+				if( p != null ){
+					p.destroy( );
+				}
 				try{
-					stdInput.close();
+					if( stdInput != null ){
+						stdInput.close();
+					}
 				}catch( IOException e ){
 					e.printStackTrace();
 				}

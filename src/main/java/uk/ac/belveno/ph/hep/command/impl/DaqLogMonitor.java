@@ -36,6 +36,7 @@ public class DaqLogMonitor extends DaqLogCmd {
 						// A file smaller than the read point is treated as replaced: reopen and
 						// read from the start.
 						if( fileSize < readPoint ){
+							logFile.close( );
 							logFile = new RandomAccessFile( filename, "r" );
 							DaqApplication.getApp().getLogger().info("New log file detected.");
 							readPoint = 0;
@@ -70,6 +71,7 @@ public class DaqLogMonitor extends DaqLogCmd {
 			}
 		};
 		logFileThread.start( );
+		isRunning = true;
 
 	}
 	

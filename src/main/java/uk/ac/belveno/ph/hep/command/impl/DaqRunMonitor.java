@@ -42,6 +42,7 @@ public class DaqRunMonitor extends DaqLogCmd {
 						while( ( theStr = stdInput.readLine( ) ) != null ){
 							notifyListeners( theStr );
 						}
+						stdInput.close( );
 
 					} catch (IOException e) {
 						DaqApplication.getApp().getLogger().fine( "runMonitor thread encountered an IOException: "+e.getMessage() );
@@ -88,6 +89,7 @@ public class DaqRunMonitor extends DaqLogCmd {
 			};
 
 		runMonitorThread.start( );
+		isRunning = true;
 		
 	}
 	

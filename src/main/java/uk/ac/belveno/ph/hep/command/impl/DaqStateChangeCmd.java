@@ -86,6 +86,8 @@ public class DaqStateChangeCmd extends DaqCommand {
 
                     }
 
+                    isRunning = false;
+
                 } catch (IOException e) {
 
                     e.printStackTrace();
@@ -119,7 +121,7 @@ public class DaqStateChangeCmd extends DaqCommand {
 
     @Override
     public String toString() {
-        return DaqService.getDaqService().getCmdPath() + "/" + commandName;
+        return commandPath + commandName;
     }
 
     public enum StateChangeInducer {

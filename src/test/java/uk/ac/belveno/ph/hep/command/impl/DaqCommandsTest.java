@@ -73,6 +73,7 @@ public class DaqCommandsTest {
 			fail("accepted x as an int");
 		} catch (DaqBadParameterException expected) {
 		}
+		assertEquals("-n 3", n.getExecString());
 		n.setOff();
 		assertEquals("", n.getExecString());
 
@@ -83,6 +84,7 @@ public class DaqCommandsTest {
 			fail("accepted ab as a char");
 		} catch (DaqBadParameterException expected) {
 		}
+		assertEquals("-t a b", many.getExecString());
 
 		DaqCmdParamOnOff w = new DaqCmdParamOnOff("+w", "-w");
 		w.setOn();
@@ -99,6 +101,7 @@ public class DaqCommandsTest {
 		DaqLogMonitor monitor = new DaqLogMonitor(log);
 		listen(monitor);
 		monitor.execute();
+		assertTrue(monitor.isRunning());
 		waitFor("first line");
 		append(log, "second line");
 		waitFor("second line");
@@ -116,6 +119,7 @@ public class DaqCommandsTest {
 		DaqRunMonitor monitor = new DaqRunMonitor();
 		listen(monitor);
 		monitor.execute();
+		assertTrue(monitor.isRunning());
 		String line = "monitored " + System.nanoTime();
 		Thread.sleep(500);
 		append(activeLog, line);
@@ -125,6 +129,32 @@ public class DaqCommandsTest {
 		append(activeLog, "un" + line);
 		Thread.sleep(1000);
 		assertFalse(received.contains("un" + line));
+	}
+
+	@Test
+	public void stateChangeCmdRunsItsProgramAndStopsRunning() throws Exception {
+		DaqStateChangeCmd end = new DaqStateChangeCmd(DaqStateChangeCmd.StateChangeInducer.CONFIG_END);
+		listen(end);
+		end.execute();
+		waitFor("Executing: /home/caliceon/online/bin/configurationEnd");
+		assertEquals("/home/caliceon/online/bin/configurationEnd", end.toString());
+		for (int i = 0; i < 100 && end.isRunning(); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(end.isRunning());
+	}
+
+	@Test
+	public void logFileCmdTerminatedBeforeTailStartsThenStopsIt() throws Exception {
+		String notes = tmp.newFile().getPath();
+		append(notes, "watched");
+		DaqLogFileCmd watch = new DaqLogFileCmd(notes);
+		listen(watch);
+		watch.execute();
+		watch.terminate();
+		waitFor("watched");
+		watch.terminate();
+		assertEquals("Log file watcher: Stopping file watch", received.get(received.size() - 1));
 	}
 
 	@Test
