@@ -572,19 +572,19 @@ public class DaqGuiControl {
 		// //////////////////////////////////////////////Numeric conditions
 		Map<Integer, Text> map = new HashMap<Integer, Text>();
 
-		// Keys are the field codes understood by addUpdateCandRunListener, with 5 as the version.
+		// Keys are CandidateRun's option indices, which addUpdateCandRunListener understands.
 		// Fields are created in put order, which sets their place in the four-column grid: two
 		// label and text pairs per row. The HashMap's iteration order below only affects the order
 		// in which listeners are attached.
-		map.put(5, addKeyValPairToTab("Version number: ", cr.getVersion(), mw));
-		map.put(0, addKeyValPairToTab("Number of runs: ", Integer.toString(cr.getNumberOfRuns()), mw));
-		map.put(1, addKeyValPairToTab("Print level: ", Integer.toString(cr.getPrintLevel()), mw));
-		map.put(2, addKeyValPairToTab("Max run time (seconds): ", Integer.toString(cr.getMaxRunTime()), mw));
-		map.put(3, addKeyValPairToTab("Max number of configs: ", Integer.toString(cr.getMaxNumberOfConfigs()), mw));
-		map.put(4, addKeyValPairToTab("Max number of bunches: ", Integer.toString(cr.getMaxNumberOfBunches()), mw));
+		map.put(CandidateRun.VERSION_OPT, addKeyValPairToTab("Version number: ", cr.getVersion(), mw));
+		map.put(CandidateRun.N_RUNS_OPT, addKeyValPairToTab("Number of runs: ", Integer.toString(cr.getNumberOfRuns()), mw));
+		map.put(CandidateRun.PRINT_LEVEL_OPT, addKeyValPairToTab("Print level: ", Integer.toString(cr.getPrintLevel()), mw));
+		map.put(CandidateRun.MAX_TIME_OPT, addKeyValPairToTab("Max run time (seconds): ", Integer.toString(cr.getMaxRunTime()), mw));
+		map.put(CandidateRun.MAX_CONFIGS_OPT, addKeyValPairToTab("Max number of configs: ", Integer.toString(cr.getMaxNumberOfConfigs()), mw));
+		map.put(CandidateRun.MAX_BUNCHES_OPT, addKeyValPairToTab("Max number of bunches: ", Integer.toString(cr.getMaxNumberOfBunches()), mw));
 
 		for (Integer crField : map.keySet()) {
-			addUpdateCandRunListener(map.get(crField), cr, crField.intValue());
+			addUpdateCandRunListener(map.get(crField), cr, crField);
 		}
 
 		mw.pack();
@@ -618,8 +618,7 @@ public class DaqGuiControl {
 
 	/**
 	 * Adds a numeric listener to a text field in the candidate run editor.
-	 * crField selects the property: 0 number of runs, 1 print level, 2 max run
-	 * time, 3 max configs, 4 max bunches, 5 version.
+	 * crField selects the property by one of CandidateRun's option indices.
 	 */
 	private void addUpdateCandRunListener(final Text textField, final CandidateRun cr, final int crField) {
 
@@ -629,20 +628,20 @@ public class DaqGuiControl {
 				try {
 					// The first parse is a gate. Any text that is not a decimal int, including the
 					// empty text seen mid-edit, leaves the run unchanged and only logs. The
-					// version field (5) must also pass this gate, although it is stored as text.
+					// version field must also pass this gate, although it is stored as text.
 					Integer.parseInt(textField.getText());
 
-					if (crField == 4) {
+					if (crField == CandidateRun.MAX_BUNCHES_OPT) {
 						cr.setMaxNumberOfBunches(Integer.parseInt(textField.getText()));
-					} else if (crField == 3) {
+					} else if (crField == CandidateRun.MAX_CONFIGS_OPT) {
 						cr.setMaxNumberOfConfigs(Integer.parseInt(textField.getText()));
-					} else if (crField == 5) {
+					} else if (crField == CandidateRun.VERSION_OPT) {
 						cr.setVersion(textField.getText());
-					} else if (crField == 1) {
+					} else if (crField == CandidateRun.PRINT_LEVEL_OPT) {
 						cr.setPrintLevel(Integer.parseInt(textField.getText()));
-					} else if (crField == 2) {
+					} else if (crField == CandidateRun.MAX_TIME_OPT) {
 						cr.setMaxRunTime(Integer.parseInt(textField.getText()));
-					} else if (crField == 0) {
+					} else if (crField == CandidateRun.N_RUNS_OPT) {
 						cr.setNumberOfRuns(Integer.parseInt(textField.getText()));
 					}
 
