@@ -83,7 +83,7 @@ public class DaqGuiControl {
 
 	private Label currentRunLbl = null;
 
-	private Text textAr = null;
+	private Text logArea = null;
 
 	private Text guiMsgAr = null;
 
@@ -95,7 +95,7 @@ public class DaqGuiControl {
 	 * This monitor is started and stopped by the toggle watch button, and terminated in main after
 	 * the event loop ends.
 	 */
-	private DaqCommand runMonitor = new DaqLogMonitor("/home/daquser/online/data/log/ActiveLog.out");
+	private DaqCommand activeLogMonitor = new DaqLogMonitor("/home/daquser/online/data/log/ActiveLog.out");
 
 	private DaqCommand guiLogMonitor = new DaqLogMonitor("guiLog.txt");
 
@@ -113,7 +113,7 @@ public class DaqGuiControl {
 	 * This holds the scrollbar position recorded while scrolling is not frozen. It is used to pin
 	 * the log view while freezeOn is set.
 	 */
-	private int lineCount = 0;
+	private int scrollPosition = 0;
 
 	private String[] columnNames = { "Major version", "Domain", "Run type", "Version number" };
 
@@ -217,9 +217,9 @@ public class DaqGuiControl {
 			crdata.grabExcessHorizontalSpace = true;
 			crEditor.setLayoutData(crdata);
 
-			Button brb = makeStartRunButton(runEditorGroup, true);
+			Button startRunBtn = makeStartRunButton(runEditorGroup, true);
 
-			brb.setSize(100, 40);
+			startRunBtn.setSize(100, 40);
 
 			Button endConfigBtn = makeEndConfigBtn(runEditorGroup, true);
 
@@ -793,7 +793,7 @@ public class DaqGuiControl {
 						if (withImage) {
 							toggleWatchBtn.setImage(AppIcon.LOG_STOP.getIcon(disp));
 						}
-						runMonitor.execute();
+						activeLogMonitor.execute();
 
 					} else {
 						toggleWatchBtn.setToolTipText(AppIcon.LOG_START.getTooltipText());
@@ -805,7 +805,7 @@ public class DaqGuiControl {
 						}
 						DaqApplication.getApp().getLogger().info("Killing runMonitor process...");
 
-						runMonitor.terminate();
+						activeLogMonitor.terminate();
 
 					}
 				}
@@ -842,48 +842,48 @@ public class DaqGuiControl {
 	}
 
 	private Text getLogArea() {
-		return textAr;
+		return logArea;
 	}
 
 	private Text getLogArea(Composite top) {
-		if (textAr == null) {
-			textAr = new Text(top, SWT.MULTI | SWT.READ_ONLY | SWT.V_SCROLL);
-			textAr.setEditable(false);
+		if (logArea == null) {
+			logArea = new Text(top, SWT.MULTI | SWT.READ_ONLY | SWT.V_SCROLL);
+			logArea.setEditable(false);
 
 			GridData gd = new GridData(GridData.VERTICAL_ALIGN_FILL);
 			gd.horizontalAlignment = SWT.FILL;
 			gd.grabExcessHorizontalSpace = true;
 			gd.grabExcessVerticalSpace = true;
-			textAr.setLayoutData(gd);
-			textAr.getVerticalBar().addSelectionListener(new SelectionAdapter() {
+			logArea.setLayoutData(gd);
+			logArea.getVerticalBar().addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
 					// Only selection events with detail SWT.NONE are handled. While frozen with a
-					// remembered position, the scrollbar is forced back to lineCount. Otherwise
+					// remembered position, the scrollbar is forced back to scrollPosition. Otherwise
 					// the current position is stored, so a later freeze returns to it.
-					if (e.detail == SWT.NONE && freezeOn && lineCount > 0) {
-						textAr.getVerticalBar().setSelection(lineCount);
+					if (e.detail == SWT.NONE && freezeOn && scrollPosition > 0) {
+						logArea.getVerticalBar().setSelection(scrollPosition);
 					} else if (e.detail == SWT.NONE) {
-						lineCount = textAr.getVerticalBar().getSelection();
+						scrollPosition = logArea.getVerticalBar().getSelection();
 					}
 				}
 			});
 
 			FontData fd = new FontData("Monospace", 9, SWT.NORMAL);
 			Font font = new Font(disp, fd);
-			textAr.setForeground(new Color(disp, 0, 0, 255));
-			textAr.setFont(font);
+			logArea.setForeground(new Color(disp, 0, 0, 255));
+			logArea.setFont(font);
 
 		}
-		runMonitor.registerListener(new DaqCmdListener() {
+		activeLogMonitor.registerListener(new DaqCmdListener() {
 			@Override
 			public void outputReceived(String text) {
-				if (!textAr.isDisposed()) {
+				if (!logArea.isDisposed()) {
 					updateLogArea(text);
 				}
 			}
 		});
-		return textAr;
+		return logArea;
 	}// end getLogArea
 
 	private Text getGuiMessageArea(Composite top) {
@@ -911,8 +911,8 @@ public class DaqGuiControl {
 					}
 				}
 			});
-			// The GUI message monitor starts as soon as its area exists, unlike runMonitor, which
-			// waits for the toggle button.
+			// The GUI message monitor starts as soon as its area exists, unlike activeLogMonitor,
+			// which waits for the toggle button.
 			guiLogMonitor.execute();
 		}
 
@@ -939,7 +939,7 @@ public class DaqGuiControl {
 			public void run() {
 				// This is checked again inside the runnable because the window can close between
 				// posting and running.
-				if (!textAr.isDisposed()) {
+				if (!logArea.isDisposed()) {
 					DaqGuiControl.this.getLogArea().append("\n" + line);
 				}
 			}
@@ -980,20 +980,20 @@ public class DaqGuiControl {
 
 		helpMnuHead.setMenu(helpMnu);
 
-		MenuItem startRunProgress = new MenuItem(daqMnu, SWT.PUSH);
-		startRunProgress.setText(AppIcon.DAQ_START.getTooltipText());
-		startRunProgress.setImage(AppIcon.DAQ_START.getIcon(disp));
-		startRunProgress.addSelectionListener(new SelectionAdapter() {
+		MenuItem startDaq = new MenuItem(daqMnu, SWT.PUSH);
+		startDaq.setText(AppIcon.DAQ_START.getTooltipText());
+		startDaq.setImage(AppIcon.DAQ_START.getIcon(disp));
+		startDaq.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				DaqService.getDaqService().startup();
 			}
 		});
 
-		MenuItem endRunProgress = new MenuItem(daqMnu, SWT.PUSH);
-		endRunProgress.setText(AppIcon.DAQ_STOP.getTooltipText());
-		endRunProgress.setImage(AppIcon.DAQ_STOP.getIcon(disp));
-		endRunProgress.addSelectionListener(new SelectionAdapter() {
+		MenuItem stopDaq = new MenuItem(daqMnu, SWT.PUSH);
+		stopDaq.setText(AppIcon.DAQ_STOP.getTooltipText());
+		stopDaq.setImage(AppIcon.DAQ_STOP.getIcon(disp));
+		stopDaq.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				DaqService.getDaqService().shutdown();
@@ -1079,10 +1079,10 @@ public class DaqGuiControl {
 		//
 
 		// Close down logging process, if available
-		if (guiControl.runMonitor != null) {
+		if (guiControl.activeLogMonitor != null) {
 			// The monitors are stopped before the Display is disposed, because their output
 			// handlers post work to it through asyncExec.
-			guiControl.runMonitor.terminate();
+			guiControl.activeLogMonitor.terminate();
 		}
 
 		// Close down output of gui message area
@@ -1247,19 +1247,19 @@ public class DaqGuiControl {
 	 */
 	protected Button makeStartRunButton(final Composite top, final boolean withImage) {
 
-		final Button brb = new Button(top, SWT.PUSH | SWT.CENTER);
+		final Button startRunBtn = new Button(top, SWT.PUSH | SWT.CENTER);
 
 		if (withImage) {
-			brb.setImage(AppIcon.RUN_START.getIcon(disp));
+			startRunBtn.setImage(AppIcon.RUN_START.getIcon(disp));
 		} else {
-			brb.setText(AppIcon.RUN_START.getTooltipText());
+			startRunBtn.setText(AppIcon.RUN_START.getTooltipText());
 		}
 
-		brb.setToolTipText(AppIcon.RUN_START.getTooltipText());
+		startRunBtn.setToolTipText(AppIcon.RUN_START.getTooltipText());
 
 		// The button stays disabled until a status other than COMM_ERROR is reported.
-		brb.setEnabled(false);
-		brb.addSelectionListener(new SelectionAdapter() {
+		startRunBtn.setEnabled(false);
+		startRunBtn.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 
@@ -1292,12 +1292,12 @@ public class DaqGuiControl {
 		ds.registerDaqStatusListener(new DaqStatusListener() {
 			@Override
 			public void newStatus(DaqStatus newStatus) {
-				brb.setEnabled(newStatus != DaqStatus.COMM_ERROR);
+				startRunBtn.setEnabled(newStatus != DaqStatus.COMM_ERROR);
 
 			}
 		});
 
-		return brb;
+		return startRunBtn;
 
 	}// end method
 
