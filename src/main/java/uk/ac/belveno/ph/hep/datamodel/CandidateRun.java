@@ -255,57 +255,57 @@ public class CandidateRun implements Cloneable {
 	public DaqCommand getDaqCommand() {
 		// Each call builds a new command from the current fields. Setter calls made afterwards do
 		// not change a command already returned.
-		DaqStartRunCmd dro = new DaqStartRunCmd();
+		DaqStartRunCmd command = new DaqStartRunCmd();
 
 		// without writing to disk
 		if (!isOutputFile()) {
 			// On/off switches are only ever turned on here. A run with every default passes none
 			// of w, a, d or i.
-			dro.getOnOffParameter("w").setOn();
+			command.getOnOffParameter("w").setOn();
 		}
 		if (isAsciiOutput())
-			dro.getOnOffParameter("a").setOn();
+			command.getOnOffParameter("a").setOn();
 
 		// displays off?
 		if (!isDisplays())
-			dro.getOnOffParameter("d").setOn();
+			command.getOnOffParameter("d").setOn();
 
 		// leave the runner running if the task raw is ^C'ed?
 		if (!isInterruptRunner())
-			dro.getOnOffParameter("i").setOn();
+			command.getOnOffParameter("i").setOn();
 
 		// run type
 		String[] vals = new String[1];
 		// Run type and version are passed without any check.
 		vals[0] = getRunType();
-		dro.getParameterWithOptions("t").setOptValues(vals);
+		command.getParameterWithOptions("t").setOptValues(vals);
 		// version
 		vals = new String[1];
 		vals[0] = getVersion();
-		dro.getParameterWithOptions("v").setOptValues(vals);
+		command.getParameterWithOptions("v").setOptValues(vals);
 		// printLevel
 		vals = new String[1];
 		// Numbers go out as decimal strings. The default print level becomes "9" and the default
 		// run time limit becomes "2147483647".
 		vals[0] = Integer.toString(getPrintLevel());
-		dro.getParameterWithOptions("p").setOptValues(vals);
+		command.getParameterWithOptions("p").setOptValues(vals);
 		// max run time
 		vals = new String[1];
 		vals[0] = Integer.toString(getMaxRunTime());
-		dro.getParameterWithOptions("s").setOptValues(vals);
+		command.getParameterWithOptions("s").setOptValues(vals);
 		// max number of configs
 		vals = new String[1];
 		vals[0] = Integer.toString(getMaxNumberOfConfigs());
-		dro.getParameterWithOptions("c").setOptValues(vals);
+		command.getParameterWithOptions("c").setOptValues(vals);
 		// max number of bunches
 		vals = new String[1];
 		vals[0] = Integer.toString(getMaxNumberOfBunches());
-		dro.getParameterWithOptions("b").setOptValues(vals);
+		command.getParameterWithOptions("b").setOptValues(vals);
 		// number of runs
 		vals = new String[1];
 		vals[0] = Integer.toString(getNumberOfRuns());
-		dro.getParameterWithOptions("n").setOptValues(vals);
-		return dro;
+		command.getParameterWithOptions("n").setOptValues(vals);
+		return command;
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class DaqService {
 	 */
 	private List<DaqStatusListener> listeners =
 		new ArrayList<DaqStatusListener>();
-	private List<DaqRunChangedListener> otherListeners =
+	private List<DaqRunChangedListener> runChangedListeners =
 		new ArrayList<DaqRunChangedListener>();
 
 	/**
@@ -55,19 +55,19 @@ public class DaqService {
 	 */
 	public String[] getRuntimeEnvironment() {
 		// Each entry has the NAME=value form that Runtime.exec expects for an environment array.
-		String[] blah = new String[4];
-		blah[0] = "CALICEMAPS1_DIR=/home/daqop/sw/CALICEMAPS1/CALICEMAPS1";
-		blah[1] = "PLATFORM=Linux";
-		blah[2] =
+		String[] environment = new String[4];
+		environment[0] = "CALICEMAPS1_DIR=/home/daqop/sw/CALICEMAPS1/CALICEMAPS1";
+		environment[1] = "PLATFORM=Linux";
+		environment[2] =
 			"LD_LIBRARY_PATH=:/opt/root-5.16/lib/root:" +
 					"/home/daqop/sw/CALICEMAPS1/CALICEMAPS1/lib";
-		blah[3] =
+		environment[3] =
 			"PATH=/home/daqop/jdk1.6.0_03/bin:/usr/lib/qt-3.3/bin:/usr/kerberos/bin:/usr/lib/ccache:/usr/local/bin:/usr/bin:/bin:/opt/root-5.16/bin:"
 					+
 					"/home/daqop/bin:./bin:./online/bin:./daquser/bin:./records/bin:/home/daqop/bin:./bin:./online/bin:"
 					+
 					"./daquser/bin:./records/bin:/opt/root-5.16/bin:/home/daqop/bin:./bin:./online/bin:./daquser/bin:./records/bin";
-		return blah;
+		return environment;
 	}
 
 	public String getCmdPath() {
@@ -165,9 +165,9 @@ public class DaqService {
 		logger.info("Executed startRun command successfully.");
 	}
 
-	private void execute(DaqCommand dro) {
+	private void execute(DaqCommand command) {
 		// Command output goes to standard out only, not to the logger.
-		dro.registerListener(new DaqCmdListener() {
+		command.registerListener(new DaqCmdListener() {
 			public void outputReceived(String message) {
 				System.out.println("Daq Service - "+message);
 
@@ -175,7 +175,7 @@ public class DaqService {
 		});
 
 		// do it
-		dro.execute();
+		command.execute();
 	}
 	
 	public void startRun() throws DaqStatusException {
@@ -217,10 +217,10 @@ public class DaqService {
 
 	public void endRun() {
 		logger.info("Attempting to stop current run...");
-		DaqCommand dro = new DaqStateChangeCmd(StateChangeInducer.RUN_END);
+		DaqCommand command = new DaqStateChangeCmd(StateChangeInducer.RUN_END);
 
 		// do it
-		dro.execute();
+		command.execute();
 
 		refreshStatus();
 
@@ -297,15 +297,15 @@ public class DaqService {
 	 * Registers additional interested party to be updated with the current run number.
 	 * 
 	 */
-	public void registerDaqRunChangedListener(DaqRunChangedListener dsl) {
-		this.otherListeners.add(dsl);
+	public void registerDaqRunChangedListener(DaqRunChangedListener drcl) {
+		this.runChangedListeners.add(drcl);
 	}
 	/**
 	 * Deregister a listener
-	 * @param dsl DaqRunChangedListener
+	 * @param drcl DaqRunChangedListener
 	 */
-	public void removeDaqRunChangedListener(DaqRunChangedListener dsl) {
-		this.otherListeners.remove(dsl);
+	public void removeDaqRunChangedListener(DaqRunChangedListener drcl) {
+		this.runChangedListeners.remove(drcl);
 	}
 	
 	/**
@@ -350,7 +350,7 @@ public class DaqService {
 		// notify run listeners
 		currentRunNumber = getCurrentRun();
 		// Unlike status listeners, run listeners are called on every refresh.
-		for (DaqRunChangedListener dr : otherListeners) {
+		for (DaqRunChangedListener dr : runChangedListeners) {
 			dr.newRun(currentRunNumber);
 		}
 		return getStatus();
