@@ -7,7 +7,7 @@ public class DaqCmdParamOnOff implements DaqCmdParam {
 	
 	private String onStr = null;
 	private String offStr = null;
-	private String eS = null;
+	private String execString = null;
 	private String desc = "";
 	private boolean enabled = true;
 	
@@ -15,7 +15,7 @@ public class DaqCmdParamOnOff implements DaqCmdParam {
 	
 		onStr = onString;
 		offStr = offString;
-		eS = offStr;
+		execString = offStr;
 		
 	}
 	
@@ -24,25 +24,25 @@ public class DaqCmdParamOnOff implements DaqCmdParam {
 		desc = description;
 		onStr = onString;
 		offStr = offString;
-		eS = offStr;
+		execString = offStr;
 		
 	}
 	
 	public void setOff(){
-		eS = offStr;		
+		execString = offStr;		
 	}
 	
 	public void setOn(){
-		eS = onStr;
+		execString = onStr;
 	}
 	
 	public String getExecString(){
-		return eS;
+		return execString;
 	}
 	
 	public boolean isUnaltered(){
 		// Compares by value, so identical on and off strings always read as unaltered.
-		if( eS.equals( offStr ) ){ 
+		if( execString.equals( offStr ) ){ 
 			return true;
 		}else{
 			return false;
@@ -50,7 +50,7 @@ public class DaqCmdParamOnOff implements DaqCmdParam {
 	}
 	
 	public void reset(){
-		eS = offStr;
+		execString = offStr;
 		enabled = true;
 	}
 	

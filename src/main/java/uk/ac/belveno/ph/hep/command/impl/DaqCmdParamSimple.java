@@ -11,7 +11,7 @@ public class DaqCmdParamSimple implements DaqCmdParamOption {
 	
 	private Type type = Type.STRING;
 	private boolean on = false;
-	private String eS = null;
+	private String execString = null;
 	private String def = null;
 	private String flagOnly = null;
 	private boolean onlyOne = false;
@@ -22,15 +22,15 @@ public class DaqCmdParamSimple implements DaqCmdParamOption {
 		
 		flagOnly = flag;
 		def = flagOnly;
-		eS = flagOnly;
+		execString = flagOnly;
 		
 		onlyOne = onlyOneValue;
 		type = theType;
 		setOptValues( values );
-		// Captures the constructed string as the default, e.g. flag "-n" with value "1" gives "-n
-		// 1".
+		// Captures the constructed string as the default, e.g. flag "-n" with value "1" gives
+		// "-n 1".
 		def = getExecString();
-		eS = def;
+		execString = def;
 		desc = description;
 		
 	}
@@ -39,13 +39,13 @@ public class DaqCmdParamSimple implements DaqCmdParamOption {
 		
 		flagOnly = flag;
 		def = flagOnly;
-		eS = flagOnly;
+		execString = flagOnly;
 		
 		onlyOne = true;
 		type = theType;
 		setOptValues( new String[]{ value } );
 		def = getExecString();
-		eS = def;
+		execString = def;
 		desc = description;
 		
 	}
@@ -60,12 +60,12 @@ public class DaqCmdParamSimple implements DaqCmdParamOption {
 	
 	public void setOptValues( String[] values ) throws DaqBadParameterException {
 		
-		// Checked before eS is rebuilt, so a rejected count leaves the previous value intact.
+		// Checked before execString is rebuilt, so a rejected count leaves the previous value intact.
 		if( onlyOne && values.length > 1 ){
 			throw new DaqBadParameterException( "More than one option was specified for the parameter." );
 		}
 		
-		String newES = flagOnly;
+		String newExecString = flagOnly;
 		
 		for( String value : values ){
 			if( type == Type.INT ){
@@ -82,17 +82,17 @@ public class DaqCmdParamSimple implements DaqCmdParamOption {
 				}
 			}
 			// Values are space-joined after the flag: flag "-t" with {"a","b"} gives "-t a b".
-			newES += (" "+value);
+			newExecString += (" "+value);
 		}
-		eS = newES;
+		execString = newExecString;
 		on = true;
 		
 	}
 	
 	public String getExecString(){
-		// When off the parameter contributes nothing, but eS is kept so setOn restores it.
+		// When off the parameter contributes nothing, but execString is kept so setOn restores it.
 		if( on ){
-			return eS;
+			return execString;
 		}else{
 			return "";
 		}
@@ -101,7 +101,7 @@ public class DaqCmdParamSimple implements DaqCmdParamOption {
 	public boolean isUnaltered(){
 		
 		// Ignores the on state; only the value string is compared.
-		if( eS.equals( def ) ){
+		if( execString.equals( def ) ){
 			return true;
 		}else{
 			return false;
@@ -113,7 +113,7 @@ public class DaqCmdParamSimple implements DaqCmdParamOption {
 	 * Restores the default values but leaves the on state unchanged.
 	 */
 	public void reset( ){
-		eS = def;
+		execString = def;
 		enabled = true;
 	}
 	

@@ -44,15 +44,15 @@ public class DaqStateChangeCmd extends DaqCommand {
 
 
                     final BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                    String h;
-                    while ((h = reader.readLine()) != null) {
-                        final String s = h;
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        final String output = line;
                         // Lines are forwarded through asyncExec, so listeners run on the SWT UI
                         // thread and may receive them after this loop ends.
                         Display.getDefault().asyncExec(new Runnable() {
 
                             public void run() {
-                                notifyListeners(s);
+                                notifyListeners(output);
                             }
                         });
                     }
