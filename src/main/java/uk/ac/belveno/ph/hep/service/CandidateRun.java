@@ -71,16 +71,12 @@ public class CandidateRun implements Cloneable
         ;
     }
 
-    /**
-     * The first argument is stored as majorVersion and testName is stored as runType, so callers
-     * must pass them in this order.
-     */
-    public CandidateRun(String runType, String domain, String testName, 
+    public CandidateRun(String majorVersion, String domain, String runType, 
     String version)
     {
-        this.majorVersion = runType;
+        this.majorVersion = majorVersion;
         this.domain = domain;
-        this.runType = testName;
+        this.runType = runType;
         this.version = version;
         this.createdOn = new Date();
     }
