@@ -62,12 +62,12 @@ public class DaqApplication {
 		getLogger().info("Starting DaqApplication.");
 
 		// try to get properties from file location specified, else don't worry
-		Properties propsOut = new Properties();
+		props = new Properties();
 		if (!"".equals(propsFile)) { // if the user specified one
 			try (FileInputStream in = new FileInputStream(new File(propsFile))) {
 				// A missing or unreadable file is only logged. Startup continues with empty
 				// properties, and closeApp still writes to this path.
-				propsOut.load(in);
+				props.load(in);
 			} catch (FileNotFoundException e) {
 				logger.severe("DaqApplication properties file not found!");
 			} catch (IOException e) {
@@ -76,12 +76,8 @@ public class DaqApplication {
 			// will be ready to record where we put properties
 			this.propsFile = propsFile;
 		}
-		// props and propsOut are the same object, so the debug_level set below is also what
-		// closeApp stores.
-		props = propsOut;
-
 		// loglevel for logger - use prop if it exists or finest
-		String logLevelS = propsOut.getProperty(
+		String logLevelS = props.getProperty(
 				PropKey.DEBUG_LEVEL.toString(),
 				Level.FINEST.toString());
 
@@ -335,11 +331,11 @@ public class DaqApplication {
 	public void listRuns() {
 		Session session = getSessionFactory().getCurrentSession();
 		session.beginTransaction();
-		List<?> runs = session.createQuery("from CandidateRun").list();
+		// The query names CandidateRun, so every element has that type.
+		List<CandidateRun> runs = session.createQuery("from CandidateRun").list();
 		System.out.println(runs.size() + " CandidateRuns have been persisted.");
 		
-		// The query names CandidateRun, so every element has that type.
-		for (CandidateRun run : (List<CandidateRun>)runs) {
+		for (CandidateRun run : runs) {
 			System.out.println(run.toString());
 		}
 		
