@@ -21,12 +21,12 @@ public class Util {
 
 			String inputLine;
 			List<CandidateRun> candidateRuns = new ArrayList<CandidateRun>();
-			// A line with fewer than four fields, including a blank line, makes nextElement throw
+			// A line with fewer than four fields, including a blank line, makes nextToken throw
 			// NoSuchElementException, so no runs are returned.
 			while ((inputLine = br.readLine()) != null) {
 				StringTokenizer lineTokenizer = new StringTokenizer(inputLine);
-				String[] lineArray = { (String) lineTokenizer.nextElement(), (String) lineTokenizer.nextElement(),
-						(String) lineTokenizer.nextElement(), (String) lineTokenizer.nextElement() };
+				String[] lineArray = { lineTokenizer.nextToken(), lineTokenizer.nextToken(), lineTokenizer.nextToken(),
+						lineTokenizer.nextToken() };
 				CandidateRun candidate = new CandidateRun(lineArray[0], lineArray[1], lineArray[2], lineArray[3]);
 				// A fifth field aborts the whole read with a RuntimeException and discards the
 				// runs already parsed.
