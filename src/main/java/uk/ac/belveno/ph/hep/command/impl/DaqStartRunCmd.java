@@ -15,7 +15,7 @@ import uk.ac.belveno.ph.hep.service.DaqService;
 
 public class DaqStartRunCmd extends DaqCommand {
 
-	private Thread t = null;
+	private Thread runStartThread = null;
 	
 	private Map< String, DaqCmdParam > params = new HashMap< String, DaqCmdParam >( );
 	private Map< String, DaqCmdParamOption > optParams = new HashMap< String , DaqCmdParamOption >( );
@@ -45,7 +45,7 @@ public class DaqStartRunCmd extends DaqCommand {
 
 		super.notifyListeners( "runStart command being issued." );
 		
-		t =  new Thread( ){
+		runStartThread =  new Thread( ){
 			
 			Process p = null;
 			BufferedReader stdInput = null;
@@ -94,7 +94,7 @@ public class DaqStartRunCmd extends DaqCommand {
 			
 		};
 		
-		t.start( );
+		runStartThread.start( );
 		
 		return;
 		
