@@ -428,14 +428,14 @@ public class DaqGuiControl {
 			typeTable.setHeaderVisible(true);
 
 			for (int ii = 0; ii < columnNames.length; ii++) {
-				TableColumn column1 = new TableColumn(typeTable, SWT.NONE);
-				column1.setText(columnNames[ii]);
-				column1.setWidth(150);
+				TableColumn column = new TableColumn(typeTable, SWT.NONE);
+				column.setText(columnNames[ii]);
+				column.setWidth(150);
 
 				// The column index is copied into a final local so the header listener can use it.
 				final int sortColumn = ii;
 
-				column1.addSelectionListener(new SelectionAdapter() {
+				column.addSelectionListener(new SelectionAdapter() {
 					@Override
 					public void widgetSelected(SelectionEvent e) {
 						TableItem[] items = typeTable.getItems();
@@ -674,12 +674,12 @@ public class DaqGuiControl {
 						cr.getVersion() });
 
 			}
-		} catch (IOException ino) {
+		} catch (IOException ioe) {
 
 			app.getLogger().warning(
-					"Tried to load file " + fileName + " but failed. IOException was: " + ino.getMessage());
+					"Tried to load file " + fileName + " but failed. IOException was: " + ioe.getMessage());
 
-			ino.printStackTrace();
+			ioe.printStackTrace();
 			MessageBox mb = new MessageBox(shell, SWT.OK | SWT.ICON_ERROR);
 			mb.setText("Error - " + app.getAppTitle());
 			mb.setMessage("The file could not be read. Please check logs.");

@@ -274,7 +274,7 @@ public class DaqGuiControlTest {
 		throw new AssertionError("no field " + label);
 	}
 
-	// ------------------------------------------------------------------ jobs
+	// ------------------------------------------------------------------ tests
 
 	@Test
 	public void openRunDescriptionsFillsTableAndShowsErrors() {
